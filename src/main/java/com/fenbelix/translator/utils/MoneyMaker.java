@@ -1,0 +1,35 @@
+package com.fenbelix.translator.utils;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.fenbelix.translator.R;
+import com.fenbelix.translator.Tradutor;
+
+import java.util.Random;
+
+public class MoneyMaker {
+
+    public static int randInt(int min, int max) {
+        Random rand = new Random();
+
+        int randomNum = rand.nextInt((max - min) + 1) + min;
+
+        return randomNum;
+    }
+
+    public static void showBanner(Activity activity) {
+        AdBanner banner = new AdBanner(activity);
+
+        if (Tradutor.getOwner() == 1) {
+            Log.w("LOAD BANNER", "PARTNER_ONE");
+
+            banner.show(R.id.adGarrido);
+        } else {
+            Log.w("LOAD BANNER", "PARTNER_TWO");
+
+            banner.show(R.id.adLeandro);
+        }
+    }
+
+}
