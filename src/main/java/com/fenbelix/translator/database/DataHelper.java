@@ -31,7 +31,7 @@ public class DataHelper {
     public DataHelper(Context c) {
        mContext = c;
        // The database file sits in the app's private data directory, under the package name.
-       databasePath = "data/data/" + c.getPackageName() + "/" + databaseName; 
+       databasePath = c.getApplicationInfo().dataDir + "/" + databaseName;
        databaseFile = new File(databasePath);        
        // The bundled asset is copied only when the file is absent, so an existing installed copy
        // is never replaced by a newer asset.

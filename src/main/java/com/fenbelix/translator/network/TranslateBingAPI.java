@@ -34,6 +34,11 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
 
     static final String API_URL = "http://api.microsofttranslator.com/V2/Http.svc/TranslateArray";
 
+    /** The token, Translate and cookie page addresses; the start and the tests point them elsewhere. */
+    public static String TOKEN_URL = "https://api.cognitive.microsoft.com/sts/v1.0/issueToken";
+    public static String TRANSLATE_URL = "https://api.microsofttranslator.com/v2/Http.svc/Translate";
+    public static String COOKIE_URL = "http://cn.bing.com/translator/?cc=";
+
     public TranslateBingAPI(Context c) {
         setContext(c);
     }
@@ -57,7 +62,7 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
         try {
             String region = Locale.getDefault().getCountry().toLowerCase();
             // The default locale's country is sent lowercased, so "BR" becomes "br".
-            url = new URL("http://cn.bing.com/translator/?cc="+region);
+            url = new URL(COOKIE_URL+region);
             yc = url.openConnection();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
@@ -124,8 +129,7 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
 
 
     public String getToken() {
-        String url = "https://api.cognitive.microsoft.com/sts/v1.0/issueToken";
-        WebRequest w = new WebRequest().post().to(url);
+        WebRequest w = new WebRequest().post().to(TOKEN_URL);
         // The subscription key is read from this string resource as named.
         w.setHeader("Ocp-Apim-Subscription-Key", getContext().getString(R.string.ad_mob_analytics_key));
         // A new token is requested for every translation.
@@ -135,7 +139,7 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
 
     public String translateOnRestAPI() {
         // Uri.Builder encodes each query value, so the text needs no manual escaping.
-        Uri builtUri = Uri.parse("https://api.microsofttranslator.com/v2/Http.svc/Translate").buildUpon()
+        Uri builtUri = Uri.parse(TRANSLATE_URL).buildUpon()
                 .appendQueryParameter("text", getText())
                 .appendQueryParameter("from", getLanguageInput())
                 .appendQueryParameter("to", getLanguageOutput())

@@ -194,6 +194,13 @@ public class ExternalAdJSON {
                 return null;
             }
 
+            // A failed icon leaves the ad without one.
+            try {
+                ad.setIcon(downloadBitmap(ad.getIconUrl()));
+            } catch (Exception e) {
+                Log.i("APP", "ICON FAILED");
+            }
+
             return ad;
         }
 
