@@ -1,9 +1,22 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.fenbelix.translator.MainActivity;
+import com.fenbelix.translator.R;
+import com.fenbelix.translator.entity.Language;
+import com.fenbelix.translator.entity.Translation;
 import com.fenbelix.translator.network.TranslateBingAPI;
 import com.fenbelix.translator.utils.ExternalAdJSON;
 
@@ -11,13 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.LocalServer;
 
 /**
  * The start: the host's part of running the app. Robolectric creates Tradutor and MainActivity
- * from the manifest, with the service addresses pointed at the stubs/ server; it prints what the
- * screen shows.
+ * from the manifest, with the service addresses pointed at the stubs/ server, then this plays the
+ * user (-Dtext, -Dfrom, -Dto, -Dtap, -Danswer, -Dlaunches) and the phone's speech engine, and
+ * prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -32,14 +52,128 @@ public class AppStart {
         return server;
     }
 
+    /** Runs the main looper until the background tasks (AsyncTask) are done and their results delivered. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle())
+                return;
+            Thread.sleep(25);
+        }
+    }
+
+    /** The speech engine's part: it starts, synthesizes the file, and the player plays it through. */
+    public static void playSpeechEngine() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     @Test
     public void run() throws Exception {
         LocalServer server = startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int launches = Integer.parseInt(System.getProperty("launches", "1"));
+        for (int launch = 1; launch <= launches; launch++) {
+            System.out.println("== launch " + launch);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle();
+            answer(activity);
+            if (launch == launches)
+                use(activity);
+            show(activity);
+            ShadowDialog.reset();
+        }
+        server.stop();
+    }
+
+    private void use(MainActivity activity) throws Exception {
+        String text = System.getProperty("text", "");
+        selectLanguage(activity, R.id.spInputLanguage, System.getProperty("from"));
+        selectLanguage(activity, R.id.spOutputLanguage, System.getProperty("to"));
+        if (!text.isEmpty()) {
+            ((EditText) activity.findViewById(R.id.inputText)).setText(text);
+            ShadowToast.reset();
+            activity.findViewById(R.id.btTranslate).performClick();
+            settle();
+        }
+        for (String name : System.getProperty("tap", "").split(",")) {
+            if (name.isEmpty())
+                continue;
+            View button = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+            System.out.println("tap " + name);
+            TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            button.performClick();
+            if (ShadowTextToSpeech.getLastTextToSpeechInstance() != before) {
+                System.out.println("  speaking: button " + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+                playSpeechEngine();
+                System.out.println("  done: button " + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            }
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null)
+                System.out.println("  started: " + started + " " + started.getParcelableExtra(Intent.EXTRA_INTENT));
+        }
+    }
+
+    private void selectLanguage(MainActivity activity, int spinnerId, String code) {
+        if (code == null)
+            return;
+        Spinner spinner = activity.findViewById(spinnerId);
+        java.util.ArrayList<Language> languages = Language.getCollection(activity);
+        for (int i = 0; i < languages.size(); i++) {
+            if (languages.get(i).getCode().equals(code))
+                spinner.setSelection(i);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void answer(MainActivity activity) {
+        String answer = System.getProperty("answer");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (answer == null || !(dialog instanceof AlertDialog) || !dialog.isShowing())
+            return;
+        show(activity);
+        View button = ((AlertDialog) dialog).getButton(answer.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        System.out.println("answer: " + answer);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null)
+            System.out.println("  started: " + started);
+    }
+
+    private void show(MainActivity activity) {
         ActionBar bar = activity.getSupportActionBar();
         for (int i = 0; i < bar.getTabCount(); i++)
-            System.out.println("tab: " + bar.getTabAt(i).getText());
-        server.stop();
+            System.out.println("tab: " + bar.getTabAt(i).getText() + (bar.getSelectedNavigationIndex() == i ? " (selected)" : ""));
+        System.out.println("languages: " + ((Spinner) activity.findViewById(R.id.spInputLanguage)).getSelectedItem()
+                + " -> " + ((Spinner) activity.findViewById(R.id.spOutputLanguage)).getSelectedItem());
+        System.out.println("input: " + ((TextView) activity.findViewById(R.id.inputText)).getText());
+        System.out.println("output: " + ((TextView) activity.findViewById(R.id.outputText)).getText());
+        ListView history = activity.findViewById(R.id.historyList);
+        System.out.println("history: " + history.getCount() + " row(s)"
+                + (activity.findViewById(R.id.txtEmpty).getVisibility() == View.VISIBLE ? ", " + ((TextView) activity.findViewById(R.id.txtEmpty)).getText() : ""));
+        for (int i = 0; i < history.getCount(); i++) {
+            Translation t = (Translation) history.getItemAtPosition(i);
+            System.out.println("  [" + t.getLanguageInput() + "] " + t.getTextInput() + " -> [" + t.getLanguageOutput() + "] "
+                    + t.getTextOutput() + " (" + t.getRelativeDateString() + ")");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            AlertDialog alert = (AlertDialog) dialog;
+            View icon = alert.findViewById(android.R.id.icon);
+            System.out.println("dialog: " + shadowOf(alert).getTitle() + " / " + shadowOf(alert).getMessage()
+                    + (icon != null && icon.getVisibility() == View.VISIBLE ? " (with icon)" : "")
+                    + " [" + label(alert, AlertDialog.BUTTON_POSITIVE) + "] [" + label(alert, AlertDialog.BUTTON_NEUTRAL)
+                    + "] [" + label(alert, AlertDialog.BUTTON_NEGATIVE) + "]" + (shadowOf(alert).isCancelable() ? "" : " not cancelable"));
+        }
+        if (ShadowToast.getLatestToast() != null)
+            System.out.println("message: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private String label(AlertDialog dialog, int which) {
+        TextView button = dialog.getButton(which);
+        return button == null || button.getVisibility() != View.VISIBLE ? "" : button.getText().toString();
     }
 }
