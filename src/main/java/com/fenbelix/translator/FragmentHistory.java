@@ -316,7 +316,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
                         inHolder.hBtInputListen.setVisibility(View.GONE);
 
                         SpeakBing inSpeak = new SpeakBing(FragmentHistory.this);
-                        inSpeak.setLanguage(inLang);
+                        inSpeak.setLanguage(Language.getDefaultLocale(inLang, getActivity()));
                         inSpeak.setListener(new OnSpeakListener() {
                             @Override
                             public void onFail() {
@@ -351,7 +351,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
                         holder.hBtOutputListen.setVisibility(View.GONE);
 
                         SpeakBing s = new SpeakBing(FragmentHistory.this);
-                        s.setLanguage(language);
+                        s.setLanguage(Language.getDefaultLocale(language, getActivity()));
                         s.setListener(new OnSpeakListener() {
                             @Override
                             public void onFail() {

@@ -1,3 +1,5 @@
+package com.fenbelix.translator;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,8 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fenbelix.translator.MainActivity;
-import com.fenbelix.translator.R;
 import com.fenbelix.translator.entity.Language;
 import com.fenbelix.translator.entity.Translation;
 import com.fenbelix.translator.network.TranslateBingAPI;
