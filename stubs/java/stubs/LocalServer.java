@@ -3,10 +3,15 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +32,10 @@ public class LocalServer {
     public static final String MODES = "/usr/share/apertium/modes/";
 
     private final HttpServer server;
+    /** The cookie page, on a plain socket: HttpServer would send the header as "Set-cookie". */
+    private final ServerSocket cookiePage;
+    /** The cookies the cookie page sets. */
+    public String[] cookieNames = {"mtstkn", "MUID", "MUIDB"};
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** The ad JSON file served; a relative "icon" in it is answered from this server. */
     public File adFile = new File("stubs/ad.json");
@@ -35,19 +44,27 @@ public class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sts/v1.0/issueToken", this::token);
         server.createContext("/v2/Http.svc/Translate", this::translate);
-        server.createContext("/translator/", this::cookies);
         server.createContext("/appad.php", this::ad);
         server.createContext("/ad-icon.png", exchange ->
                 send(exchange, 200, "image/png", Files.readAllBytes(new File("stubs/ad-icon.png").toPath())));
         server.start();
+        cookiePage = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread cookies = new Thread(this::cookies, "cookie page");
+        cookies.setDaemon(true);
+        cookies.start();
     }
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
+    public String getCookieUrl() {
+        return "http://127.0.0.1:" + cookiePage.getLocalPort() + "/translator/?cc=";
+    }
+
+    public void stop() throws IOException {
         server.stop(0);
+        cookiePage.close();
     }
 
     private void token(HttpExchange exchange) throws IOException {
@@ -107,11 +124,22 @@ public class LocalServer {
         }
     }
 
-    private void cookies(HttpExchange exchange) throws IOException {
-        for (String name : new String[]{"mtstkn", "MUID", "MUIDB"}) {
-            exchange.getResponseHeaders().add("Set-Cookie", name + "=" + UUID.randomUUID().toString().replace("-", "") + "; path=/");
+    private void cookies() {
+        while (!cookiePage.isClosed()) {
+            try (Socket client = cookiePage.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                }
+                StringBuilder response = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n");
+                for (String name : cookieNames) {
+                    response.append("Set-Cookie: ").append(name).append('=')
+                            .append(UUID.randomUUID().toString().replace("-", "")).append("; path=/\r\n");
+                }
+                client.getOutputStream().write(response.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                // closed by stop()
+            }
         }
-        send(exchange, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
     }
 
     private void ad(HttpExchange exchange) throws IOException {

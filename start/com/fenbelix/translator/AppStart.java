@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
@@ -25,11 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.LocalServer;
 
@@ -42,22 +42,36 @@ import stubs.LocalServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** Starts the stubs/ server and points the app's service addresses at it. */
-    public static LocalServer startServer() throws Exception {
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
+
+    /**
+     * Starts the stubs/ server, points the app's service addresses at it, and runs the app's
+     * background tasks (AsyncTask) on threads that settle() waits for.
+     */
+    public static LocalServer startHost() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            }).start();
+        });
         LocalServer server = new LocalServer();
         TranslateBingAPI.TOKEN_URL = server.getUrl() + "/sts/v1.0/issueToken";
         TranslateBingAPI.TRANSLATE_URL = server.getUrl() + "/v2/Http.svc/Translate";
-        TranslateBingAPI.COOKIE_URL = server.getUrl() + "/translator/?cc=";
+        TranslateBingAPI.COOKIE_URL = server.getCookieUrl();
         ExternalAdJSON.URL = server.getUrl() + "/appad.php";
         return server;
     }
 
-    /** Runs the main looper until the background tasks (AsyncTask) are done and their results delivered. */
+    /** Runs the main looper until the background tasks are done and their results delivered. */
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle())
+            if (backgroundTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
                 return;
             Thread.sleep(25);
         }
@@ -73,7 +87,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        LocalServer server = startServer();
+        LocalServer server = startHost();
         int launches = Integer.parseInt(System.getProperty("launches", "1"));
         for (int launch = 1; launch <= launches; launch++) {
             System.out.println("== launch " + launch);

@@ -42,7 +42,7 @@ public class HistoryTest {
 
     @Before
     public void launch() throws Exception {
-        server = AppStart.startServer();
+        server = AppStart.startHost();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.settle();
         history = activity.getHistoryFragment();
@@ -50,7 +50,7 @@ public class HistoryTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 

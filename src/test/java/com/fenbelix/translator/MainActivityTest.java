@@ -36,14 +36,14 @@ public class MainActivityTest {
 
     @Before
     public void launch() throws Exception {
-        server = AppStart.startServer();
+        server = AppStart.startHost();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         AppStart.settle();
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
