@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,12 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.LocalServer;
@@ -77,8 +85,10 @@ public class AppStart {
         }
     }
 
-    /** The speech engine's part: it starts, synthesizes the file, and the player plays it through. */
+    /** The speech engine's part: it speaks every language, starts, synthesizes the file, and the player plays it through. */
     public static void playSpeechEngine() {
+        for (Locale locale : Locale.getAvailableLocales())
+            ShadowTextToSpeech.addLanguageAvailability(locale);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -88,24 +98,40 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         LocalServer server = startHost();
+        if (System.getProperty("ad") != null)
+            server.adFile = new File(System.getProperty("ad"));
         int launches = Integer.parseInt(System.getProperty("launches", "1"));
         for (int launch = 1; launch <= launches; launch++) {
             System.out.println("== launch " + launch);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
             settle();
+            if (launch == 1) {
+                selectLanguage(activity, R.id.spInputLanguage, System.getProperty("from"));
+                selectLanguage(activity, R.id.spOutputLanguage, System.getProperty("to"));
+                // Time passing: the first launch is put that many days back.
+                SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
+                long days = Long.parseLong(System.getProperty("days", "0"));
+                rater.edit().putLong("date_firstlaunch", rater.getLong("date_firstlaunch", 0) - days * 24 * 60 * 60 * 1000).commit();
+            }
             answer(activity);
             if (launch == launches)
                 use(activity);
             show(activity);
             ShadowDialog.reset();
+            controller.pause().stop().destroy();
         }
         server.stop();
     }
 
     private void use(MainActivity activity) throws Exception {
+        String detected = System.getProperty("detect");
+        if (detected != null) {
+            Intent detection = new Intent("translator.AUTO_DETECTION");
+            activity.sendBroadcast(detected.isEmpty() ? detection : detection.putExtra("language", detected));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         String text = System.getProperty("text", "");
-        selectLanguage(activity, R.id.spInputLanguage, System.getProperty("from"));
-        selectLanguage(activity, R.id.spOutputLanguage, System.getProperty("to"));
         if (!text.isEmpty()) {
             ((EditText) activity.findViewById(R.id.inputText)).setText(text);
             ShadowToast.reset();
@@ -128,6 +154,39 @@ public class AppStart {
             if (started != null)
                 System.out.println("  started: " + started + " " + started.getParcelableExtra(Intent.EXTRA_INTENT));
         }
+        useHistoryAndKeyboard(activity);
+    }
+
+    private void useHistoryAndKeyboard(MainActivity activity) {
+        if (System.getProperty("delete") != null) {
+            FragmentHistory history = activity.getHistoryFragment();
+            int position = Integer.parseInt(System.getProperty("delete"));
+            View row = history.adapter.getView(position, null, history.historyList);
+            System.out.println("long press row " + position + ", Delete");
+            history.onContextItemSelected(new RoboMenuItem(R.id.deleteTranslation) {
+                @Override
+                public ContextMenu.ContextMenuInfo getMenuInfo() {
+                    return new AdapterView.AdapterContextMenuInfo(row, position, position);
+                }
+            });
+        }
+        if (System.getProperty("keyboard") != null) {
+            ViewPager pager = activity.findViewById(R.id.viewPager);
+            int width = pager.getWidth();
+            int full = pager.getHeight();
+            int small = full - pager.getRootView().getHeight() / 2;
+            pager.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(small, View.MeasureSpec.EXACTLY));
+            showKeyboardState(activity, "keyboard up");
+            pager.layout(0, 0, width, small);
+            pager.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(full, View.MeasureSpec.EXACTLY));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            showKeyboardState(activity, "keyboard down");
+        }
+    }
+
+    private void showKeyboardState(MainActivity activity, String state) {
+        System.out.println(state + ": action bar " + (activity.getSupportActionBar().isShowing() ? "shown" : "hidden")
+                + ", output " + (activity.findViewById(R.id.outputPanel).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 
     private void selectLanguage(MainActivity activity, int spinnerId, String code) {
@@ -159,6 +218,8 @@ public class AppStart {
 
     private void show(MainActivity activity) {
         ActionBar bar = activity.getSupportActionBar();
+        System.out.println("pager: page " + (((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem() + 1) + " of "
+                + ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
         for (int i = 0; i < bar.getTabCount(); i++)
             System.out.println("tab: " + bar.getTabAt(i).getText() + (bar.getSelectedNavigationIndex() == i ? " (selected)" : ""));
         System.out.println("languages: " + ((Spinner) activity.findViewById(R.id.spInputLanguage)).getSelectedItem()
