@@ -44,8 +44,8 @@ import stubs.LocalServer;
 /**
  * The start: the host's part of running the app. Robolectric creates Tradutor and MainActivity
  * from the manifest, with the service addresses pointed at the stubs/ server, then this plays the
- * user (-Dtext, -Dfrom, -Dto, -Dtap, -Danswer, -Dlaunches) and the phone's speech engine, and
- * prints what the screen shows.
+ * user (the options the README lists) and the phone's speech engine, and prints what the screen
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -125,6 +125,10 @@ public class AppStart {
     }
 
     private void use(MainActivity activity) throws Exception {
+        if (System.getProperty("tab") != null)
+            activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(Integer.parseInt(System.getProperty("tab"))));
+        if (System.getProperty("page") != null)
+            ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(Integer.parseInt(System.getProperty("page")));
         String detected = System.getProperty("detect");
         if (detected != null) {
             Intent detection = new Intent("translator.AUTO_DETECTION");
