@@ -145,34 +145,39 @@ public class FragmentDefault extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity activity = (MainActivity) getActivity();
-
         switch (view.getId()) {
             case R.id.btTranslate:
                 translate();
                 break;
 
             case R.id.btShare:
-                if (!activity.hasWriteExternalStoragePermission())
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
-                else
+                if (hasStorage(1))
                     shareSound();
                 break;
 
             case R.id.btInputListen:
-                if (!activity.hasWriteExternalStoragePermission())
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
-                else
+                if (hasStorage(2))
                     playInputSound();
                 break;
 
             case R.id.btOutputListen:
-                if (!activity.hasWriteExternalStoragePermission())
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
-                else
+                if (hasStorage(3))
                     playOutputSound();
                 break;
         }
+    }
+
+    /**
+     * True when storage is accessible; else asks for it with that request code, which
+     * MainActivity.onRequestPermissionsResult answers.
+     */
+    private boolean hasStorage(int requestCode) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity.hasWriteExternalStoragePermission())
+            return true;
+
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+        return false;
     }
 
     public void translate() {
