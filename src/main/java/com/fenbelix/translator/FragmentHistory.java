@@ -133,6 +133,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
 
     public void removeItem(int i) {
         adapter.remove(i);
+        showListView();
     }
 
     public void showListView() {

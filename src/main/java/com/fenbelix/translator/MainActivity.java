@@ -29,8 +29,8 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements ActionBar.TabListener {
 
     /**
-     * Static references let the broadcast receiver reach the activity and fragment. They stay set
-     * after the activity is destroyed.
+     * Static references let the broadcast receiver reach the activity and fragment. They are
+     * cleared when this activity is destroyed.
      */
     public static FragmentDefault translationFragment;
     public static MainActivity me;
@@ -98,6 +98,10 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         super.onDestroy();
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(autoDetectionReceiver);
+        if (me == this) {
+            me = null;
+            translationFragment = null;
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -77,6 +78,7 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, history.historyList.getVisibility());
         assertEquals(View.GONE, history.txtEmpty.getVisibility());
         assertEquals(2, history.historyList.getAdapter().getCount());
+        assertFalse(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().toString().contains("Cursor"));
 
         View newest = row(0);
         assertEquals("hola", ((TextView) newest.findViewById(R.id.hInputText)).getText().toString());

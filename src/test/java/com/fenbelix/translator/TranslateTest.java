@@ -26,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import stubs.LocalServer;
@@ -133,6 +136,8 @@ public class TranslateTest {
         launch();
         ((EditText) activity.findViewById(R.id.inputText)).setText("good morning");
         View listen = activity.findViewById(R.id.btInputListen);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         listen.performClick();
         assertEquals(View.GONE, listen.getVisibility());
@@ -144,9 +149,25 @@ public class TranslateTest {
         assertFalse(sound.exists());
         assertEquals(View.VISIBLE, listen.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.inputSpeaking).getVisibility());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         choose(R.id.spInputLanguage, "Catalan");
         assertEquals(View.GONE, listen.getVisibility());
+    }
+
+    @Test
+    public void aSynthesisErrorGivesTheListenButtonBack() throws Exception {
+        launch();
+        activity.findViewById(R.id.btOutputListen).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btOutputListen).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.outputSpeaking).getVisibility());
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test

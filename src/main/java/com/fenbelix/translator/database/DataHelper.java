@@ -121,6 +121,7 @@ public class DataHelper {
              entity.setTextOutput(cursor.getString(cursor.getColumnIndex("text_output")));
              dataList.add(entity);
          } while (cursor.moveToNext());
+         cursor.close();
          database.close();
          return dataList;
      }

@@ -55,12 +55,14 @@ public class Language {
 			InputStream input = null;
 			input = c.getAssets().open("flag/"+mCode+".png");
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
 	        Log.d("IMAGE:","FLAG");
 		} catch (Exception e) {
 			try {
 				InputStream input = null;
 				input = c.getAssets().open("flag/none.png");
 		        bitmap = BitmapFactory.decodeStream(input);
+		        input.close();
 		        Log.d("IMAGE:","NONE");
 			} catch (Exception e1) {
 				Log.d("SEM ICONE:","SIM");

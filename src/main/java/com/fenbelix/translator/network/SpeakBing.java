@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.app.Fragment;
@@ -54,8 +56,8 @@ public class SpeakBing {
 		}
     	
     	
-    	// This instance is only used to list the installed engines. Its init callback does
-    	// nothing.
+    	// This instance is only used to list the installed engines, and is shut down once they are
+    	// listed. Its init callback does nothing.
     	TextToSpeech test = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
 			
 			@Override
@@ -76,10 +78,15 @@ public class SpeakBing {
             	break;
             }
     	}      
+    	test.shutdown();
 
         tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
+                if (status != TextToSpeech.SUCCESS) {
+                    fail();
+                    return;
+                }
                 // Codes such as "en-US" become "en_US" for LocaleUtils.toLocale, which throws on
                 // malformed codes.
                 int result = tts.setLanguage(LocaleUtils.toLocale(getLanguage().replace("-", "_")));
@@ -101,12 +108,13 @@ public class SpeakBing {
 					@Override
 					public void onError(String utteranceId) {
 						Log.e("UTTERANCE", "ERROR: "+utteranceId);
-						
+						fail();
 					}
 					
 					@Override
 					public void onDone(String utteranceId) {
 						Log.e("UTTERANCE", "DONE: "+utteranceId);
+						tts.shutdown();
 						// With no download listener the file is played here and deleted after
 						// playback. Otherwise the listener receives the file.
 						if (getDownloadListener() == null) {
@@ -122,12 +130,31 @@ public class SpeakBing {
         	    // The text itself serves as the utterance id, so the progress callbacks log the
         	    // spoken text.
         	    myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getText());
-        	    tts.synthesizeToFile(getText(), myHashRender, outputFile.getAbsolutePath());
+        	    if (tts.synthesizeToFile(getText(), myHashRender, outputFile.getAbsolutePath()) == TextToSpeech.ERROR)
+        	        fail();
             }
 		}, isAndroidEngineAvailable ? "com.google.android.tts" :  null);
     	
     	
     	
+    }
+
+    /**
+     * Shuts the speaking engine down and reports the failure to whichever listener is set, on the
+     * main thread, since the listeners touch views.
+     */
+    private void fail() {
+        tts.shutdown();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (getDownloadListener() == null) {
+                    getListener().onFail();
+                } else {
+                    getDownloadListener().onFail();
+                }
+            }
+        });
     }
 
     public void playFile(final File f) {
@@ -138,17 +165,19 @@ public class SpeakBing {
         } catch (Exception e) {
             // Prepare failures are reported through the speak listener, which must be set before
             // play.
+            mediaPlayer.release();
             getListener().onFail();
             return;
         }
-        // Without an attached activity the prepared player never starts, and no listener is
-        // called.
+        // Without an attached activity the prepared player is released unplayed, and no listener
+        // is called.
         if (getContext() != null) {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             // Sets music volume to maximum. Flag 0 shows no volume UI.
             am.setStreamVolume (AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
+                    mp.release();
                     getListener().onComplete();
                     try {
                         f.delete();
@@ -161,6 +190,7 @@ public class SpeakBing {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
                     getListener().onFail();
                     // Returning true marks the error as handled, so the completion listener is not
                     // called afterwards.
@@ -169,6 +199,8 @@ public class SpeakBing {
 
             });
             mediaPlayer.start();
+        } else {
+            mediaPlayer.release();
         }
     }
 

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Translates in the background. The execute params are ignored, and the text and languages come
  * from the setters.
@@ -162,13 +164,14 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
         if (jsonResponse != null) {
 
             try {
-                // Takes the text between the first "\">" and the following "</string>". For
-                // example, <string xmlns="…">Olá</string> yields Olá. Any parse error gives null.
+                // Takes the text between the first "\">" and the following "</string>", with its
+                // XML entities unescaped. For example, <string xmlns="…">Olá &amp; adeus</string>
+                // yields Olá & adeus. Any parse error gives null.
                 String start = "\">";
                 String end = "</string>";
                 int first = jsonResponse.indexOf(start);
                 int last = jsonResponse.indexOf(end, first);
-                translatedString = jsonResponse.substring(first + start.length(), last);
+                translatedString = StringEscapeUtils.unescapeXml(jsonResponse.substring(first + start.length(), last));
             } catch (Exception ex) {
                 translatedString = null;
             }

@@ -189,7 +189,7 @@ public class ExternalAdJSON {
                 ad.setLabelNo(strn);
                 ad.setLabelYes(stry);
                 ad.setIconUrl(icon);
-                ad.setVersionCode(1);
+                ad.setVersionCode(json.optInt(TAG_VERSION, 1));
             } catch (Exception e) {
                 return null;
             }
