@@ -78,7 +78,8 @@ public class HistoryTest {
         assertEquals(View.VISIBLE, history.historyList.getVisibility());
         assertEquals(View.GONE, history.txtEmpty.getVisibility());
         assertEquals(2, history.historyList.getAdapter().getCount());
-        assertFalse(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().toString().contains("Cursor"));
+        String unclosed = ShadowCloseGuard.getErrors().toString();
+        assertFalse(unclosed, unclosed.contains("Cursor"));
 
         View newest = row(0);
         assertEquals("hola", ((TextView) newest.findViewById(R.id.hInputText)).getText().toString());
