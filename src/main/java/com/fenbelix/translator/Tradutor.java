@@ -26,7 +26,7 @@ public class Tradutor extends Application {
     public static final int TAB_HISTORY = 1;
     public static final String BROADCAST_APP_ID = "com.fenbelix.translator.APP_ID";
     /**
-     * This default is overwritten by setRancomicOwner on every launch.
+     * This default is overwritten by setRandomOwner on every launch.
      */
     public static int OWNER = OWNER_ALLAN;
     public static Tradutor instance;
@@ -39,7 +39,7 @@ public class Tradutor extends Application {
         super.onCreate();
 
         // Must run before the owner check below, which picks the MobileAds app id string.
-        setRancomicOwner();
+        setRandomOwner();
 
         CookieManager cm = new CookieManager();
 
@@ -73,7 +73,7 @@ public class Tradutor extends Application {
     /**
      * randInt result 1 selects OWNER_GARRIDO; any other value selects OWNER_ALLAN.
      */
-    public static void setRancomicOwner() {
+    public static void setRandomOwner() {
         int rand = MoneyMaker.randInt(1, 2);
 
         if (rand == 1)
