@@ -25,7 +25,7 @@ public class AdInterstitial {
     public void request() {
         interstitial = new InterstitialAd(context);
 
-        if (Tradutor.getOwner() == 1) {
+        if (Tradutor.getOwner() == Tradutor.OWNER_GARRIDO) {
             Log.w("LOAD INTER", "PARTNER_ONE");
             interstitial.setAdUnitId(context.getString(R.string.inter_garrido));
         } else {

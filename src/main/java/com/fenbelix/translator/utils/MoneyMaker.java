@@ -21,7 +21,7 @@ public class MoneyMaker {
     public static void showBanner(Activity activity) {
         AdBanner banner = new AdBanner(activity);
 
-        if (Tradutor.getOwner() == 1) {
+        if (Tradutor.getOwner() == Tradutor.OWNER_GARRIDO) {
             Log.w("LOAD BANNER", "PARTNER_ONE");
 
             banner.show(R.id.adGarrido);
