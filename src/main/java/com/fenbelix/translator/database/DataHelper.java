@@ -47,10 +47,9 @@ public class DataHelper {
        }
     }
     
-     private void deployDataBase(String name,String target_path) throws IOException {
+     private void deployDataBase(String name,String targetPath) throws IOException {
          InputStream myInput = mContext.getAssets().open(name);
-         String outFileName = target_path;
-         OutputStream myOutput = new FileOutputStream(outFileName);
+         OutputStream myOutput = new FileOutputStream(targetPath);
          byte[] buffer = new byte[1024];
          int length;
          // read returns -1 at end of stream, which ends the copy loop.

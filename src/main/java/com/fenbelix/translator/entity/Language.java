@@ -52,15 +52,13 @@ public class Language {
 		// When the flag asset is missing, flag/none.png is used instead. The result is null if
 		// that also fails.
 		try {
-			InputStream input = null;
-			input = c.getAssets().open("flag/"+mCode+".png");
+			InputStream input = c.getAssets().open("flag/"+mCode+".png");
 	        bitmap = BitmapFactory.decodeStream(input);
 	        input.close();
 	        Log.d("IMAGE:","FLAG");
 		} catch (Exception e) {
 			try {
-				InputStream input = null;
-				input = c.getAssets().open("flag/none.png");
+				InputStream input = c.getAssets().open("flag/none.png");
 		        bitmap = BitmapFactory.decodeStream(input);
 		        input.close();
 		        Log.d("IMAGE:","NONE");
@@ -85,7 +83,7 @@ public class Language {
 			l.setName(names[i]);
 			l.setLocale(locales[i]);
 			// Only the exact string "1" marks a language as pronounceable.
-			boolean speech = speech_status[i].equals("1") ? true : false; 
+			boolean speech = speech_status[i].equals("1");
 			l.setPronounceable(speech);
 			col.add(l);
 		}

@@ -135,8 +135,7 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
         // The subscription key is read from this string resource as named.
         w.setHeader("Ocp-Apim-Subscription-Key", getContext().getString(R.string.ad_mob_analytics_key));
         // A new token is requested for every translation.
-        String token = w.executeSync();
-        return  token;
+        return w.executeSync();
     }
 
     public String translateOnRestAPI() {
@@ -150,8 +149,7 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
 
         WebRequest w = new WebRequest().get().to(url);
         w.setHeader("Authorization", "Bearer "+getToken());
-        String translation = w.executeSync();
-        return  translation;
+        return w.executeSync();
     }
 
     @Override

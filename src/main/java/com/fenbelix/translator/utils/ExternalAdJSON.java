@@ -1,7 +1,6 @@
 package com.fenbelix.translator.utils;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,8 +70,6 @@ public class ExternalAdJSON {
             return;
         }
 
-        Dialog dialog = new Dialog(mContext);
-
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
         String message = ad.getMessage();
         alertDialog.setMessage(message).setTitle(ad.getTitle())
@@ -113,7 +110,7 @@ public class ExternalAdJSON {
     }
 
     private Bitmap downloadBitmap(String url) throws IOException {
-        HttpUriRequest request = new HttpGet(url.toString());
+        HttpUriRequest request = new HttpGet(url);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(request);
 

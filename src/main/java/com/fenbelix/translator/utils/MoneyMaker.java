@@ -13,9 +13,7 @@ public class MoneyMaker {
     public static int randInt(int min, int max) {
         Random rand = new Random();
 
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public static void showBanner(Activity activity) {
