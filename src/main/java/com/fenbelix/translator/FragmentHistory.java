@@ -205,9 +205,9 @@ public class FragmentHistory extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int pos) {
             // The position doubles as the item id.
-            return id;
+            return pos;
         }
 
         /**

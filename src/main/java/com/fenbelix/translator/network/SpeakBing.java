@@ -58,7 +58,7 @@ public class SpeakBing {
     	
     	// This instance is only used to list the installed engines, and is shut down once they are
     	// listed. Its init callback does nothing.
-    	TextToSpeech test = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
+    	TextToSpeech engineLister = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
 			
 			@Override
 			public void onInit(int status) {
@@ -66,19 +66,19 @@ public class SpeakBing {
 			}
 		});
     	
-    	List<TextToSpeech.EngineInfo> engines = test.getEngines();
-    	boolean isAndroidEngineAvailable = false;
+    	List<TextToSpeech.EngineInfo> engines = engineLister.getEngines();
+    	boolean isGoogleEngineAvailable = false;
     	for(TextToSpeech.EngineInfo info : engines){
             Log.e("ENGINE", info.name);
             Log.e("ENGINE","-"+info.toString()+"-");
             // Prefers the Google engine when it is installed. Passing null lets the system default
             // engine be used.
             if (info.name.equalsIgnoreCase("com.google.android.tts")) {
-            	isAndroidEngineAvailable = true;
+            	isGoogleEngineAvailable = true;
             	break;
             }
     	}      
-    	test.shutdown();
+    	engineLister.shutdown();
 
         tts = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
@@ -126,14 +126,14 @@ public class SpeakBing {
 					}
 				});
         	     
-                HashMap<String, String> myHashRender = new HashMap();
+                HashMap<String, String> params = new HashMap<>();
         	    // The text itself serves as the utterance id, so the progress callbacks log the
         	    // spoken text.
-        	    myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getText());
-        	    if (tts.synthesizeToFile(getText(), myHashRender, outputFile.getAbsolutePath()) == TextToSpeech.ERROR)
+        	    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getText());
+        	    if (tts.synthesizeToFile(getText(), params, outputFile.getAbsolutePath()) == TextToSpeech.ERROR)
         	        fail();
             }
-		}, isAndroidEngineAvailable ? "com.google.android.tts" :  null);
+		}, isGoogleEngineAvailable ? "com.google.android.tts" :  null);
     	
     	
     	

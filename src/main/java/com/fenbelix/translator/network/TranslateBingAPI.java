@@ -60,12 +60,12 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
 
     public static String getNativeCookies() {
         URL url = null;
-        URLConnection yc = null;
+        URLConnection connection = null;
         try {
             String region = Locale.getDefault().getCountry().toLowerCase();
             // The default locale's country is sent lowercased, so "BR" becomes "br".
             url = new URL(COOKIE_URL+region);
-            yc = url.openConnection();
+            connection = url.openConnection();
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
             return null;
@@ -73,7 +73,7 @@ public class TranslateBingAPI extends AsyncTask<String, Void, String> {
             e1.printStackTrace();
             return null;
         }
-        Map<String, List<String>> header = yc.getHeaderFields();
+        Map<String, List<String>> header = connection.getHeaderFields();
         String s = null;
         if (header != null) {
             List<String> cookies = header.get("Set-Cookie");
