@@ -163,28 +163,28 @@ public class ExternalAdJSON {
 
             try {
                 String id = json.getString(TAG_ID);
-                String p = json.getString(TAG_PACKAGE);
+                String packageName = json.getString(TAG_PACKAGE);
                 boolean force = json.getBoolean(TAG_FORCE);
                 boolean block = json.getBoolean(TAG_BLOCK);
                 String title = json.getString(TAG_TITLE);
                 String message = json.getString(TAG_MESSAGE);
-                String u = json.getString(TAG_URL);
+                String adUrl = json.getString(TAG_URL);
                 String icon = json.getString(TAG_ICON);
-                String l = json.getString(TAG_LANGUAGE);
-                String stry = json.getString(TAG_STR_YES);
-                String strn = json.getString(TAG_STR_NO);
+                String language = json.getString(TAG_LANGUAGE);
+                String labelYes = json.getString(TAG_STR_YES);
+                String labelNo = json.getString(TAG_STR_NO);
 
                 ad = new AdJSON();
                 ad.setId(id);
-                ad.setPackage(p);
+                ad.setPackage(packageName);
                 ad.setForce(force);
                 ad.setBlock(block);
                 ad.setTitle(title);
                 ad.setMessage(message);
-                ad.setUrl(u);
-                ad.setLanguage(l);
-                ad.setLabelNo(strn);
-                ad.setLabelYes(stry);
+                ad.setUrl(adUrl);
+                ad.setLanguage(language);
+                ad.setLabelNo(labelNo);
+                ad.setLabelYes(labelYes);
                 ad.setIconUrl(icon);
                 ad.setVersionCode(json.optInt(TAG_VERSION, 1));
             } catch (Exception e) {
