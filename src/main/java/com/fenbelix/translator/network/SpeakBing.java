@@ -141,13 +141,15 @@ public class SpeakBing {
 
     /**
      * Shuts the speaking engine down and reports the failure to whichever listener is set, on the
-     * main thread, since the listeners touch views.
+     * main thread, since the listeners touch views. Both are posted because an engine that cannot
+     * be bound reports its init failure from inside the TextToSpeech constructor, before tts is
+     * assigned.
      */
     private void fail() {
-        tts.shutdown();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                tts.shutdown();
                 if (getDownloadListener() == null) {
                     getListener().onFail();
                 } else {
